@@ -58,7 +58,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     private boolean running;
 
     /** keys pressed since the last frame and the last key code */
-    private int keys = 0, keyCode = 0;
+    int keys = 0, keyCode = 0;
 
     /** game state */
     boolean playing = false, paused = false, ballOnPaddle;
@@ -108,11 +108,9 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             if (playing && game_mode == 2)
                 readMessages();
             if (playing && !paused) {
-                if ((k & (GAME_A_PRESSED | GAME_B_PRESSED)) != 0) {
-                    pause(true);
-                    if (game_mode == 2)
-                        sendMessage(BT_PAUSE);
-                } else
+                if ((k & (GAME_A_PRESSED | GAME_B_PRESSED)) != 0)
+                    pauseBoth();
+                else
                     update(k, w, h);
             }
 
@@ -158,11 +156,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (playing && !paused) {
-            pause(true);
-            if (game_mode == 2)
-                sendMessage(BT_PAUSE);
-        }
+        if (playing && !paused)
+            pauseBoth();
         if (GS != null)
             GS.pushMediaTime();
     }
@@ -304,7 +299,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
 
     /** no life left: back to the menu, which asks a name if the score ranks */
     void gameOver() {
-        Utils.RemoveSG("Elvarex_ST");
+        if (game_mode != 2)
+            Utils.RemoveSG("Elvarex_ST");
         endGame(true);
     }
 
@@ -351,6 +347,13 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         paused = p;
         if (p)
             menu.pausemenu();
+    }
+
+    /** this side pauses: in a two-player game the rival pauses too */
+    private void pauseBoth() {
+        pause(true);
+        if (game_mode == 2)
+            sendMessage(BT_PAUSE);
     }
 
     /**

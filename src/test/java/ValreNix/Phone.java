@@ -28,14 +28,16 @@ public abstract class Phone {
 
 	/** the splash ends */
 	static void waitForMenu() throws Exception {
-		for (int i = 0; i < 100 && menu("startupTime").equals(new Long(-1)) == false; i++)
-			frames(1);
+		waitUntil(() -> menu("startupTime").equals(new Long(-1)));
 		frames(2);
 	}
 
+	/** a key press, and the frame that takes it */
 	static void press(int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
-		frames(3);
+		for (int i = 0; i < 100 && (canvas.keys != 0 || canvas.keyCode != 0); i++)
+			Thread.sleep(20);
+		frames(2);
 	}
 
 	static void action(int gameAction) throws Exception {
@@ -50,15 +52,25 @@ public abstract class Phone {
 		action(Canvas.FIRE);
 	}
 
+	/** waits, up to 10 s, until the canvas thread has done what the test waits for */
+	static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+			frames(1);
+	}
+
 	static void frames(int n) throws InterruptedException {
 		Thread.sleep(60 * n);
 	}
 
 	/** a static field of the menu */
-	static Object menu(String name) throws Exception {
-		Field f = mainmenu.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+	static Object menu(String name) {
+		try {
+			Field f = mainmenu.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(name);
+		}
 	}
 
 	/** the label of item i of the menu on screen */
