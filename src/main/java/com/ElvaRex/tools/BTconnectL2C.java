@@ -22,7 +22,7 @@ public class BTconnectL2C implements Runnable
 	private BTconnection btc			= null;
 	private L2CAPConnection c			= null;
 	private L2CAPConnectionNotifier cN	= null;
-	public boolean cancel_aao			= false;
+	public volatile boolean cancel_aao	= false;
 	public Vector in_data = new Vector(5,1);
 	public Vector out_data = new Vector(5,1);
 	

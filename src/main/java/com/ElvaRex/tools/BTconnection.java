@@ -50,7 +50,7 @@ public class BTconnection implements Runnable, DiscoveryListener
    private String[] device_names = null;
    private boolean[] device_select = null;
 	private boolean server;
-	private boolean connected;
+	private volatile boolean connected;
    private boolean connection_lost;
    private boolean discover_service;
    private boolean client_wait_connection;
@@ -335,7 +335,7 @@ public class BTconnection implements Runnable, DiscoveryListener
       {
          connection = new BTconnectL2C(this, null, null);
          connection.WaitConnection();
-         connected=true;
+         connected=!connection.cancel_aao; //not when "stop" cancelled the wait
       } else if(connect_to_client)
       {
          connection = new BTconnectL2C(this, services, device_select);
