@@ -305,10 +305,16 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     }
 
     private void endGame(boolean new_record) {
+        if (game_mode == 2 && BTC != null) {
+            //let a queued packet (the 97 of Quit) go out before the link closes
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+            }
+            BTC.closeAllConnections();
+        }
         playing = paused = false;
         gameBG = null;
-        if (game_mode == 2 && BTC != null)
-            BTC.closeAllConnections();
         menu.restart(MENU_BG, res, new_record, score, game_mode);
     }
 

@@ -39,17 +39,24 @@ public class MultiplayerTest extends Phone {
 		frames(5);
 		assertFalse(canvas.playing);
 		assertEquals("Host", label(0));
+		select(2);
 	}
 
-	@Test
-	public void job14_joinListsTheHostAndTheRightSoftKeyConnects() throws Exception {
+	/** a rival hosts, this phone joins it from the menu and connects */
+	static void connect() throws Exception {
 		rival = new BTphone();
 		rival.host();
 		frames(15);
 		select(1);
+		select(1);
 		assertEquals(BTphone.SERVERREADY, waitWhile(0));
 		press(RIGHT_SOFT);
 		waitUntil(() -> canvas.playing);
+	}
+
+	@Test
+	public void job14_joinListsTheHostAndTheRightSoftKeyConnects() throws Exception {
+		connect();
 		assertTrue(canvas.playing);
 		assertEquals(2, canvas.game_mode);
 		assertTrue(rival.connected());
@@ -79,6 +86,19 @@ public class MultiplayerTest extends Phone {
 		assertFalse(canvas.playing);
 		assertEquals(-1, canvas.BTC.getStatusID());
 		assertEquals("New game", label(0));
+	}
+
+	@Test
+	public void job15b_quitSendsTheRival97() throws Exception {
+		connect();
+		press(LEFT_SOFT);
+		select(2);
+		press(RIGHT_SOFT);
+		waitUntil(() -> !canvas.playing);
+		byte[] m;
+		while ((m = rival.receive()) != null && m[0] != 97)
+			;
+		assertNotNull(m);
 	}
 
 	@Test

@@ -44,10 +44,11 @@ public abstract class Phone {
 		press(canvas.getKeyCode(gameAction));
 	}
 
+	/** moves to item index of the menu on screen and presses FIRE */
 	static void select(int index) throws Exception {
-		while (((Integer) menu("menuIdx")).intValue() > index)
+		for (int i = 0; i < 10 && ((Integer) menu("menuIdx")).intValue() > index; i++)
 			action(Canvas.UP);
-		while (((Integer) menu("menuIdx")).intValue() < index)
+		for (int i = 0; i < 10 && ((Integer) menu("menuIdx")).intValue() < index; i++)
 			action(Canvas.DOWN);
 		action(Canvas.FIRE);
 	}
