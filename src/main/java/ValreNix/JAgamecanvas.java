@@ -55,7 +55,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     private mainmenu menu;
     private String gfx, res;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     /** keys pressed since the last frame and the last key code */
     int keys = 0, keyCode = 0;
