@@ -348,6 +348,7 @@ public class BTconnection implements Runnable, DiscoveryListener
 
    public void inquireDevices()
    {
+	   discoveredDevices.removeAllElements(); //a new search starts empty
 	   try
 	   {
 		   LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
@@ -393,6 +394,7 @@ public class BTconnection implements Runnable, DiscoveryListener
    	public ServiceRecord [] searchService()
    	{
    	   int [] attrSet=null;
+   	   theRecord=null; //no record of an earlier search
    	   try
    	   {
    	      LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);

@@ -55,5 +55,15 @@ public class BTconnectionTest {
 		joining.send(new byte[] { 98, 0, 0, 0, 0 });
 		assertEquals(0x201, Utils.asIntOtherEndian(joining.receive(), 1));
 		assertEquals(98, hosting.receive()[0]);
+
+		//the game ends; a second join, with nobody hosting, finds no game (the host hid itself after the game)
+		hosting.call("closeAllConnections", new Object[0]);
+		joining.call("closeAllConnections", new Object[0]);
+		joining.join();
+		int status = joining.waitWhile(0);
+		assertTrue("status " + status, status == BTphone.CLIENTNOTFOUND || status == BTphone.SERVICENOTFOUND);
+		joining.key(BTphone.GAME_B);
+		Thread.sleep(500);
+		assertFalse(joining.connected());
 	}
 }
