@@ -196,9 +196,9 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 score = v[1];
                 lives = v[2];
                 this.game_level = v[3];
+                mainmenu.setLevel(v[3]); //the menu ranks the game at its level
             }
         }
-        gameBG = (mainmenu.game_details == 0) ? Utils.createImage(gfx + GAME_BG) : null;
         padX = (getWidth() - PAD_W) / 2;
         padY = getHeight() - 20;
         newWall();
@@ -319,7 +319,10 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     }
 
     private void drawGame(Graphics g, int w, int h) {
-        if (gameBG != null) {
+        //the graphics option may change in the pause menu
+        if (mainmenu.game_details == 0 && gameBG == null)
+            gameBG = Utils.createImage(gfx + GAME_BG);
+        if (mainmenu.game_details == 0 && gameBG != null) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
             g.drawImage(gameBG, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);

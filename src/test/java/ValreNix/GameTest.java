@@ -23,6 +23,9 @@ public class GameTest extends Phone {
 
 	@Test
 	public void job09_newGameMovesLaunchesBreaksAndLoses() throws Exception {
+		select(3);
+		select(1);
+		select(3);
 		select(0);
 		assertTrue(canvas.playing);
 		assertEquals(3, canvas.lives);
@@ -62,6 +65,9 @@ public class GameTest extends Phone {
 		press(RIGHT_SOFT);
 		assertFalse(canvas.playing);
 		assertEquals("Continue", label(((Integer) menu("menuIdx")).intValue()));
+		select(3);
+		assertEquals("Level: Normal", label(1));
+		select(3);
 	}
 
 	@Test
@@ -92,7 +98,7 @@ public class GameTest extends Phone {
 		Utils.OpenSG("Elvarex_HS");
 		String table = Utils.loaddata();
 		Utils.CloseSG();
-		assertTrue(table, table.startsWith("ONE,9000,N,TWO,6000,N,SIX,5500,N,BDA,5000,N,TEN,4000,N,"));
+		assertTrue(table, table.startsWith("ONE,9000,N,TWO,6000,N,SIX,5500,N,BDA,5000,E,TEN,4000,N,"));
 		Utils.OpenSG("Elvarex_ST");
 		assertNull(Utils.loaddata());
 		Utils.CloseSG();
@@ -102,10 +108,15 @@ public class GameTest extends Phone {
 	public void job13_hardAndLowGraphicsChangeTheGame() throws Exception {
 		select(3);
 		select(1);
-		select(2);
 		select(3);
 		select(0);
 		assertEquals(1, canvas.game_level);
+		assertTrue(pixelAtBottomLeft() != 0x000033);
+		press(LEFT_SOFT);
+		select(0);
+		select(2);
+		select(3);
+		select(1);
 		assertEquals(0x000033, pixelAtBottomLeft());
 	}
 

@@ -338,6 +338,7 @@ public class mainmenu {
 	
 	public static void setLevel(int level) {
 		game_level = level;
+		optionsMenu[1] = (level == 0) ? tLNormal : tLHard;
 	}
 	
 	public void askString(Graphics g, String string, String l, String r, String e) {
