@@ -216,9 +216,9 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         ballOnPaddle = true;
     }
 
-    /** ball speed in pixels a frame */
+    /** ball speed in pixels a frame, at most the ball and paddle height (a faster ball steps over the paddle) */
     int speed() {
-        return 3 + level + game_level * 2;
+        return Math.min(3 + level + game_level * 2, BALL + PAD_H);
     }
 
     /** one frame of play */
@@ -279,7 +279,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             }
         }
 
-        //wall cleared: next level, faster ball
+        //wall cleared: next level, faster ball (up to the cap of speed())
         if (bricksLeft == 0) {
             level++;
             newWall();

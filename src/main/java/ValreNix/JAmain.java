@@ -43,6 +43,7 @@ public class JAmain extends MIDlet{
      */
     public void startApp() {
         
+        if (JAmain.me == this) return; //resumed after pauseApp: the canvas and its game go on
         JAmain.me=this; //MIDlet reference
         com.ElvaRex.tools.Utils.PAK_PATH=GFX+"OUT.PAK"; //OUT.PAK path
         com.ElvaRex.tools.Utils.setClass(this.getClass()); //Assign instance to Utils

@@ -58,6 +58,10 @@ public class GameTest extends Phone {
 		assertTrue(canvas.ballY != y);
 		canvas.hideNotify();
 		assertTrue(canvas.paused);
+		//the emulator's window minimized and restored: the same canvas and game go on
+		org.microemu.MIDletBridge.getMIDletAccess(JAmain.me).pauseApp();
+		org.microemu.MIDletBridge.getMIDletAccess(JAmain.me).startApp();
+		assertSame(canvas, JAmain.JA);
 		select(2);
 		press(LEFT_SOFT);
 		assertTrue(canvas.playing);
@@ -161,6 +165,15 @@ public class GameTest extends Phone {
 		frame();
 		assertEquals(-4, canvas.dy);
 		assertTrue(canvas.dx > 0);
+		//a high level's ball falls fast, and still meets the paddle
+		canvas.level = 20;
+		canvas.ballX = canvas.padX;
+		canvas.dx = 0;
+		canvas.ballY = canvas.padY - JAgamecanvas.BALL - 1;
+		canvas.dy = canvas.speed();
+		frame();
+		assertTrue(canvas.dy < 0);
+		canvas.level = 1;
 		assertEquals(3, canvas.lives);
 	}
 

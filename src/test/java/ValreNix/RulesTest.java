@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.ElvaRex.gui.JAFont;
 import com.ElvaRex.tools.Utils;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,12 +19,17 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
-	public void soundPackEntriesAreFoundByName() {
+	public void soundPackEntriesAreFoundByName() throws Exception {
 		assertTrue(Utils.copySoundPack2RAM("/ValreNix/SND.PAK"));
 		byte[] death = Utils.LoadSound("/ValreNix/death.wav", "/ValreNix/");
 		assertEquals("RIFF", new String(death, 0, 4));
 		assertEquals("MThd", new String(Utils.LoadSound("/ValreNix/theme.mid", "/ValreNix/"), 0, 4));
 		assertNull(Utils.LoadSound("/ValreNix/death.amr", "/ValreNix/"));
+		// a second load takes the pack's size again, not the sum of both loads
+		assertTrue(Utils.copySoundPack2RAM("/ValreNix/SND.PAK"));
+		Field pak = Utils.class.getDeclaredField("soundpak");
+		pak.setAccessible(true);
+		assertEquals(Utils.getFileSize("/ValreNix/SND.PAK"), ((byte[]) pak.get(null)).length);
 	}
 
 	@Test

@@ -421,7 +421,11 @@ public class BTconnection implements Runnable, DiscoveryListener
 
    public void servicesDiscovered(int id, ServiceRecord[] serviceRecord)
       {
-         theRecord=serviceRecord;
+         //keep the records of the devices searched before this one
+         ServiceRecord[] all = new ServiceRecord[(theRecord == null ? 0 : theRecord.length) + serviceRecord.length];
+         if (theRecord != null) System.arraycopy(theRecord, 0, all, 0, theRecord.length);
+         System.arraycopy(serviceRecord, 0, all, all.length - serviceRecord.length, serviceRecord.length);
+         theRecord=all;
       }
 
       public void serviceSearchCompleted(int id, int responseCode)

@@ -102,6 +102,7 @@ public abstract class Utils {
 		try {
 			InputStream is = theClass.getResourceAsStream(resource);
 			// calcul de la tailles
+			fsize = 0;
 			while (is.read() != -1) {
 				fsize++;
 			}

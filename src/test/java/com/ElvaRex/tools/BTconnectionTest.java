@@ -66,4 +66,17 @@ public class BTconnectionTest {
 		Thread.sleep(500);
 		assertFalse(joining.connected());
 	}
+
+	@Test
+	public void d_joinListsEveryHostingPhone() throws Exception {
+		BTphone one = new BTphone(), two = new BTphone(), joining = new BTphone();
+		one.host();
+		two.host();
+		Thread.sleep(1000);
+		joining.join();
+		assertEquals(BTphone.SERVERREADY, joining.waitWhile(0));
+		assertEquals(2, ((String[]) joining.call("getFriendlyNames", new Object[0])).length);
+		one.key(BTphone.FIRE);
+		two.key(BTphone.FIRE);
+	}
 }
