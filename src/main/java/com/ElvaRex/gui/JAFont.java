@@ -323,7 +323,7 @@ public class JAFont {
 	
 	public int getTopBorder()
 		{
-		return this.drawBorder ? (int)FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_TOP] : 0;
+		return this.drawBorder ? FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_TOP] : 0;
 		}
 
 	
@@ -335,7 +335,7 @@ public class JAFont {
 	
 	public int getBottomBorder()
 		{
-		return this.drawBorder ? (int)FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_BOTTOM] : 0;
+		return this.drawBorder ? FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_BOTTOM] : 0;
 		}
 	
 
@@ -347,7 +347,7 @@ public class JAFont {
 	
 	public int getLeftBorder()
 		{
-		return this.drawBorder ? (int)FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_LEFT] : 0;
+		return this.drawBorder ? FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_LEFT] : 0;
 		}
 	
 
@@ -359,7 +359,7 @@ public class JAFont {
 	
 	public int getRightBorder()
 		{
-		return this.drawBorder ? (int)FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_RIGHT] : 0;
+		return this.drawBorder ? FONT_DATA[this.fontIndex][FONT_INDEX_BORDER_RIGHT] : 0;
 		}
 	
 
@@ -371,7 +371,7 @@ public class JAFont {
 	
 	public int getBaselinePosition()
 		{
-		return (int)FONT_DATA[this.fontIndex][0+FONT_INDEX_BASELINE];
+		return FONT_DATA[this.fontIndex][FONT_INDEX_BASELINE];
 		}
 	
 

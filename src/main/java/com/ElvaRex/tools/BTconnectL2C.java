@@ -57,7 +57,7 @@ public class BTconnectL2C implements Runnable
 	public byte[] getMessage()
 	{
 		if(in_data.size() > 0) {
-			byte[] b = (byte[]) ((byte[])in_data.firstElement());
+			byte[] b = (byte[])in_data.firstElement();
 			in_data.removeElementAt(0);
 			return b;
 		} else

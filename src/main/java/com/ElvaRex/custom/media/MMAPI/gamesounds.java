@@ -333,7 +333,7 @@ public class gamesounds implements Runnable, PlayerListener {
             
             /* Load sound fx */
             for (int i = 0; i < FXfile.length; i ++ ) {
-                byte[] data = (byte[])com.ElvaRex.tools.Utils.LoadSound(soundPath + FXfile[i] + "." + FXType, soundPath);
+                byte[] data = com.ElvaRex.tools.Utils.LoadSound(soundPath + FXfile[i] + "." + FXType, soundPath);
                 FXbuff.setElementAt(data, i);
                 /* update progress bar */
                 canvas.loadbar+=step;
@@ -345,7 +345,7 @@ public class gamesounds implements Runnable, PlayerListener {
             
             for (int i = 0; i < Themes.length; i ++) {
                 /* Load theme audio file as midi type */
-                byte[] data = (byte[])com.ElvaRex.tools.Utils.LoadSound(soundPath + Themes[i], soundPath);
+                byte[] data = com.ElvaRex.tools.Utils.LoadSound(soundPath + Themes[i], soundPath);
                 FXbuff.setElementAt(data , FXfile.length + i);
                 /* update progress bar */
                 canvas.loadbar+=step;
