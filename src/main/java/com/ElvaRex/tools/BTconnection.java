@@ -189,7 +189,6 @@ public class BTconnection implements Runnable, DiscoveryListener
       {
          //user hit START: launch connection
          connect_to_client = true;
-         System.currentTimeMillis();
          new Thread (this).start();
       } else if (client_wait_connection && (keyStatus & 0x100) != 0) {
          //connection canceled!

@@ -93,8 +93,6 @@ public class BTtransferL2C
 
 			while(!aborting && (Thread.currentThread() == readerThread))
          {
-				System.currentTimeMillis();
-
 				try 
 				{
 					while((!aborting) && (l2capConnection != null) && (!l2capConnection.ready()))

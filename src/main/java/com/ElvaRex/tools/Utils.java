@@ -66,9 +66,8 @@ public abstract class Utils {
 			if (id > 0) {
 				savedgame.setRecord(id, b, 0, b.length);
 			} else {
-				id = savedgame.addRecord(b, 0, b.length);
+				savedgame.addRecord(b, 0, b.length);
 			}
-			id = savedgame.getNumRecords();
 		} catch (Throwable t) {
 		}
 	}
@@ -89,8 +88,7 @@ public abstract class Utils {
 			e.printStackTrace();
 		}
 		if (b != null) {
-			String t = new String(b);
-			return t;
+			return new String(b);
 		}
 
 		return null;
@@ -284,8 +282,6 @@ public abstract class Utils {
 
 		Image img = null;
 
-		int errv = 0;
-
 		InputStream is = null;
 		if (imagecache == null) {
 			imagecache = new Hashtable();
@@ -301,12 +297,8 @@ public abstract class Utils {
 
 			while (true) {
 				/*** Lecture de la longeur de l'image ***/
-				int i = 0;
-				if (i >= 0) {
-					i = is.read(b, 0, 8);
-					if (i == -1)
-						break;
-				} else
+				int i = is.read(b, 0, 8);
+				if (i == -1)
 					break;
 
 				// ***********
@@ -385,11 +377,10 @@ public abstract class Utils {
 	public static int getFileSize(String resource) {
 
 		int size = 0;
-		int offset = 0;
 		try {
 			InputStream is = theClass.getResourceAsStream(resource);
 			// calcul de la tailles
-			while ((offset = is.read()) != -1) {
+			while (is.read() != -1) {
 				size++;
 			}
 			is.close();
@@ -539,7 +530,6 @@ public abstract class Utils {
 	private static String[] lang = { "eng", "fra", "ita", "ger", "spa" };
 
 	public static Vector catchLanguage(String str) {
-		int r = 0;
 		String[] rstring;
 		int tabpos = 0;
 		int c = 0;
@@ -584,7 +574,6 @@ public abstract class Utils {
 					sb.setLength(0);
 					tabpos = 0;
 					strings.addElement(rstring);
-					r++;
 					rstring = new String[3];
 					continue;
 				}
