@@ -44,8 +44,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     private static final int tRival = 3;
 
     /** Bluetooth codes */
-    private static final byte BT_QUIT = 97;
-    private static final byte BT_PAUSE = 98;
+    public static final byte BT_QUIT = 97;
+    public static final byte BT_PAUSE = 98;
     private static final byte BT_SCORE = 99;
 
     /** Wall, paddle and ball sizes */

@@ -4,6 +4,7 @@ import ValreNix.JAgamecanvas;
 import ValreNix.JAmain;
 
 import com.ElvaRex.custom.media.MMAPI.gamesounds;
+import com.ElvaRex.tools.BTconnection;
 import com.ElvaRex.tools.Utils;
 
 import java.util.Random;
@@ -197,7 +198,7 @@ public class mainmenu {
 	}
 	
 	public mainmenu(JAgamecanvas canvas, String gfxPath, String resPath, String BGIMG) {
-		this(gfxPath, resPath, BGIMG, 0,-1);//start from main menu
+		this(gfxPath, resPath, BGIMG, MM_MAIN,MM_NULL);//start from main menu
 		this.canvas = canvas;
 	}
 	
@@ -252,12 +253,12 @@ public class mainmenu {
 		mainmenu.setLevel(0);
 
 		//restart menu with new game items
-		init(gfxPath,bgName,0,-1);
+		init(gfxPath,bgName,MM_MAIN,MM_NULL);
 	}
 	
 	
 	public void pausemenu() {
-		init(gfxPath,null,1,-1);
+		init(gfxPath,null,MM_PAUSE,MM_NULL);
 	}
 	
 	//base initialize class resources
@@ -495,8 +496,8 @@ public class mainmenu {
 				//paint arrows?
 				if(intermit) {
 					if(optSel+MAX_DISPLAYABLE_OPTIONS < theMenu.length) {
-						g.setClip(w-smallfonts.stringWidth("W"),startY+4*fontH,8,8);
-						g.drawImage(arrows,w-smallfonts.stringWidth("W"),startY+4*fontH,Graphics.LEFT|Graphics.TOP);
+						g.setClip(w-smallfonts.stringWidth("W"),startY+MAX_DISPLAYABLE_OPTIONS*fontH,8,8);
+						g.drawImage(arrows,w-smallfonts.stringWidth("W"),startY+MAX_DISPLAYABLE_OPTIONS*fontH,Graphics.LEFT|Graphics.TOP);
 					}
 						
 					if(optSel > 0) {
@@ -677,7 +678,7 @@ public class mainmenu {
 					
 					//send bluetooth message to act a very fast exit!
 					if(canvas.BTC != null && canvas.BTC.isConnected())
-						canvas.sendMessage((byte) 97);
+						canvas.sendMessage(JAgamecanvas.BT_QUIT);
 					
 					canvas.exitGame();
 					//restart sound if any
@@ -771,7 +772,7 @@ public class mainmenu {
 						if(canvas.BTC != null)
 							init(gfxPath,null,MM_NETWORK,menumode);
 						else
-							message = new messagebox(Utils.getStringFromVect(tBTUnsupported),0,0,width,height,1,1,1,0x800);
+							message = new messagebox(Utils.getStringFromVect(tBTUnsupported),0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
 					}
 					if(menuIdx == 2) {
 						newGame(true,0);
@@ -786,11 +787,11 @@ public class mainmenu {
 						show_highscore = true;
 					}
 					if(menuIdx == 6) {
-						message = new messagebox(theCredits,0,0,width,height,1,1,1,0x800);
+						message = new messagebox(theCredits,0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
 					}
 					if(menuIdx == 7) {
 						String t = Utils.getStringFromVect(theHelp);
-						message = new messagebox(t,0,0,width,height,1,1,1,0x800);
+						message = new messagebox(t,0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
 					}
 					break;
 				case MM_PAUSE:
@@ -807,7 +808,7 @@ public class mainmenu {
 						
 						//send message game mode changed
 						if(canvas.BTC != null && canvas.BTC.isConnected())
-							canvas.sendMessage((byte) 98);
+							canvas.sendMessage(JAgamecanvas.BT_PAUSE);
 						
 					}
 					//quit?
@@ -851,18 +852,18 @@ public class mainmenu {
 					else if(menuIdx == 3) {
 						
 						
-						init(gfxPath,null,comingfrom,-1);
+						init(gfxPath,null,comingfrom,MM_NULL);
 					}
 					break;
 				case MM_NETWORK:
 					if(menuIdx == 0) {
 						//try listen
-						canvas.BTC.createConnection(false);
+						canvas.BTC.createConnection(BTconnection.NETMODE_CLIENT);
 					}else if(menuIdx == 1) {
 						//try connect
-						canvas.BTC.createConnection(true);
+						canvas.BTC.createConnection(BTconnection.NETMODE_SERVER);
 					}else if(menuIdx == 2) {
-						init(gfxPath,null,comingfrom,-1);						
+						init(gfxPath,null,comingfrom,MM_NULL);						
 					}
 					break;
 				}

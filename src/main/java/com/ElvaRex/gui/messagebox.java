@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class messagebox
 {
@@ -417,8 +418,8 @@ public int boxLeft;
 			return;
 		
 		// command keys
-		if(((kB & 0x100) != 0)
-				||((kB & 0x200) != 0)
+		if(((kB & GameCanvas.FIRE_PRESSED) != 0)
+				||((kB & GameCanvas.GAME_A_PRESSED) != 0)
 		)
 		{
 			if(this.sys_noscroll)
@@ -432,14 +433,14 @@ public int boxLeft;
 		else
 		if(!sys_noscroll)
 		{
-	    // left key
-	    if((kB & 2) != 0)
+	    // up key
+	    if((kB & GameCanvas.UP_PRESSED) != 0)
 	    {
 	    	this.prevPage();
 	    }
 	    else
-	      // right key
-	      if((kB & 0x40) != 0)
+	      // down key
+	      if((kB & GameCanvas.DOWN_PRESSED) != 0)
 	      this.nextPage();	
 		} 
 	  

@@ -13,6 +13,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class BTconnection implements Runnable, DiscoveryListener
 {
@@ -185,15 +186,15 @@ public class BTconnection implements Runnable, DiscoveryListener
 
    public int UserInput (int keyStatus, int keyBuffer)
    {
-      if (server_ready && (keyStatus & 0x400) != 0)
+      if (server_ready && (keyStatus & GameCanvas.GAME_B_PRESSED) != 0)
       {
          //user hit START: launch connection
          connect_to_client = true;
          new Thread (this).start();
-      } else if (client_wait_connection && (keyStatus & 0x100) != 0) {
+      } else if (client_wait_connection && (keyStatus & GameCanvas.FIRE_PRESSED) != 0) {
          //connection canceled!
          connection.cancelAAO();
-      } else if ((keyStatus & 0x100) != 0)
+      } else if ((keyStatus & GameCanvas.FIRE_PRESSED) != 0)
       {
          if (server && (client_not_found || service_not_found))
          {
@@ -204,13 +205,13 @@ public class BTconnection implements Runnable, DiscoveryListener
          } else if (server_ready) { }
       } else if (device_select != null)
       {
-         if ((keyStatus & 0x02) != 0) //move up selections
+         if ((keyStatus & GameCanvas.UP_PRESSED) != 0) //move up selections
          {
             dsPos = Math.max (0, --dsPos);
             if (dsPos < dsInd) dsInd--;
             selectDevice();
          }
-         if ((keyStatus & 0x40) != 0) //move down selections
+         if ((keyStatus & GameCanvas.DOWN_PRESSED) != 0) //move down selections
          {
             dsPos = Math.min (++dsPos, device_select.length - 1);
             if (dsPos >= dsInd + MAX_DISPLAYABLE_NAMES) dsInd++;

@@ -488,7 +488,7 @@ public abstract class Utils {
 				}
 				skipPAKbytes(len_name);
 
-				String localres = "/JAbrick/240/" + imgstrb.toString();
+				String localres = JAmain.GFX + imgstrb.toString();
 				if (localres.compareTo(resource) == 0||loadall) {
 
 					img = Image.createImage(imagesPAK, PAKposition, len_image);
