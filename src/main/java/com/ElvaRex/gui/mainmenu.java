@@ -139,8 +139,8 @@ public class mainmenu {
 	
 	//game level
 	private static int game_level = 0;
-	private static long negable = 0;
-	private static final int negable_time = 3;
+	private static long blink = 0;
+	private static final int blink_time = 3;
 
 	//fontz
 	private JAFont fonts = null;
@@ -542,14 +542,14 @@ public class mainmenu {
 							if(charPos == i) {
 								//flash letter
 								
-								if(negable < negable_time) {
+								if(blink < blink_time) {
 									smallfonts.drawString(g,String.valueOf(myname.charAt(i)),hleft+posx,htop + y *fH);
-									negable+=1;
+									blink+=1;
 								}
-								else if(negable < negable_time*2)
-									negable+=1;
+								else if(blink < blink_time*2)
+									blink+=1;
 								else
-									negable = 0;
+									blink = 0;
 							}
 							else
 								smallfonts.drawString(g,String.valueOf(myname.charAt(i)),hleft+posx,htop + y *fH);

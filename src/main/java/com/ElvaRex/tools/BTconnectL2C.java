@@ -16,8 +16,8 @@ public class BTconnectL2C implements Runnable
 	//-------------------------------------------------
 	private static final String	url		= "btl2cap://localhost:";
 	private static final String	parms		= ";master=false;encrypt=false;authenticate=false;name=Pandora;receiveMTU=48;transmitMTU=8";
-	private boolean[]  sS		= null;
-	private ServiceRecord[] sD	= null;
+	private boolean[]  selectedService		= null;
+	private ServiceRecord[] serviceRecords	= null;
 	private BTtransferL2C[] clientIO= null;
 	private BTconnection btc			= null;
 	private L2CAPConnection c			= null;
@@ -80,8 +80,8 @@ public class BTconnectL2C implements Runnable
 	{
 		this.btc = btc;
 		if(sd!=null) {
-				this.sD=sd;
-				this.sS=selectedService;
+				this.serviceRecords=sd;
+				this.selectedService=selectedService;
 				Server();
 		}
 		else
@@ -146,22 +146,22 @@ public class BTconnectL2C implements Runnable
 	//---------------------------------------------------------------
 	public void Server()
 	{  
-	  clientIO=new BTtransferL2C[sS.length];
+	  clientIO=new BTtransferL2C[selectedService.length];
 	  for(int i=0;i<clientIO.length;i++)
 	  { 
 		  
-	    if(sS[i])//Ausgewaehlt
+	    if(selectedService[i])//Ausgewaehlt
 	    {
-	      if(!lookAtDevice(sD[i].getHostDevice().getBluetoothAddress())) 
+	      if(!lookAtDevice(serviceRecords[i].getHostDevice().getBluetoothAddress())) 
 	      {
-	        String url= sD[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
+	        String url= serviceRecords[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
 	        try
 	        {
 	          L2CAPConnection c= (L2CAPConnection)Connector.open(url);
 	          clientIO[i]=new BTtransferL2C(c,
 	                                        null,
 	                                        this);
-	          clientIO[i].setBTAddress(sD[i].getHostDevice().getBluetoothAddress());
+	          clientIO[i].setBTAddress(serviceRecords[i].getHostDevice().getBluetoothAddress());
 	        }
 		    catch(Exception e)
 			  {e.printStackTrace();}     
