@@ -790,8 +790,7 @@ public class mainmenu {
 						message = new messagebox(theCredits,0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
 					}
 					if(menuIdx == 7) {
-						String t = Utils.getStringFromVect(theHelp);
-						message = new messagebox(t,0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
+						message = new messagebox(Utils.getStringFromVect(theHelp),0,0,width,height,1,1,1,messagebox.MB_SYSTEM_NOBOX);
 					}
 					break;
 				case MM_PAUSE:
