@@ -98,17 +98,10 @@ public abstract class Utils {
 	/** Copy a SoundPack in the RAM */
 	public static boolean copySoundPack2RAM(String resource) {
 		try {
-			InputStream is = theClass.getResourceAsStream(resource);
-			// calcul de la tailles
-			fsize = 0;
-			while (is.read() != -1) {
-				fsize++;
-			}
-			is.close();
-			is = null;
+			fsize = getFileSize(resource);
 			soundpak = new byte[fsize];
 
-			is = theClass.getResourceAsStream(resource);
+			InputStream is = theClass.getResourceAsStream(resource);
 			int size = 0;
 			int total = 0;
 			do {
